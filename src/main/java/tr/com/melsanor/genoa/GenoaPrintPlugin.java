@@ -12,6 +12,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -50,7 +51,7 @@ public class GenoaPrintPlugin extends Plugin {
                 // File.delete() cannot remove a non-empty directory.
                 final File[] previousDirectories = baseDirectory.listFiles();
                 if (previousDirectories != null) {
-                    final long oneDayAgo = System.currentTimeMillis() - 86_400_000L;
+                    final long oneDayAgo = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                     for (final File previousDirectory : previousDirectories) {
                         if (previousDirectory.lastModified() >= oneDayAgo) {
                             continue;
